@@ -1,0 +1,63 @@
+package main;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.Appender;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.websocket.OnClose;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
+
+import org.slf4j.LoggerFactory;
+
+@ServerEndpoint("/liveMonitoring")
+public class LiveMonitoringWebSocket {
+	Session session;
+	
+	public void sendLogMessage(String msg) {
+		try {
+			session.getBasicRemote().sendText(msg);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	@OnOpen
+	public void onOpen(Session session) {
+		this.session = session;
+        try {
+        	LoggerContext loggerContext =  (LoggerContext) LoggerFactory.getILoggerFactory();
+        	LiveMonitoringAppender liveMonitoringAppender = new LiveMonitoringAppender(this);
+        	liveMonitoringAppender.setContext(loggerContext);
+        	liveMonitoringAppender.start();
+        	
+        	// attach the live appender to every logger that writes the log file
+        	List<Logger> loggerList = loggerContext.getLoggerList();
+        	Appender logAppender = null;
+        	for(Logger logger: loggerList){
+        		logAppender = logger.getAppender("LJS_LOG_FILE");
+        		if(logAppender != null){
+        			logger.addAppender(liveMonitoringAppender);
+        			logAppender = null;
+        		}
+        	}
+        } catch (Exception ex) {
+        	ex.printStackTrace();
+        }
+    }
+    
+    @OnMessage
+    public void onMessage(String message, Session session) {
+
+    }
+    
+    @OnClose
+    public void onClose(Session session) {
+    	
+    }
+}
