@@ -69,6 +69,7 @@ public class WebAppTest
 		StringBuilder ours = new StringBuilder();
 		int total = 0, info = 0, warn = 0;
 		for (int n = 1; n <= answer.getInt("LogNumber"); n++) {
+			ours.setLength(0); // the last section is this start's
 			for (Object o : answer.getJSONArray("Log " + n)) {
 				JSONObject entry = (JSONObject) o;
 				total++;
