@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 @ServerEndpoint("/liveMonitoring")
 public class LiveMonitoringWebSocket {
 	Session session;
+	LiveMonitoringAppender liveMonitoringAppender;
 	
 	public void sendLogMessage(String msg) {
 		try {
@@ -32,7 +33,7 @@ public class LiveMonitoringWebSocket {
 		this.session = session;
         try {
         	LoggerContext loggerContext =  (LoggerContext) LoggerFactory.getILoggerFactory();
-        	LiveMonitoringAppender liveMonitoringAppender = new LiveMonitoringAppender(this);
+        	liveMonitoringAppender = new LiveMonitoringAppender(this);
         	liveMonitoringAppender.setContext(loggerContext);
         	liveMonitoringAppender.start();
         	
@@ -58,6 +59,11 @@ public class LiveMonitoringWebSocket {
     
     @OnClose
     public void onClose(Session session) {
-    	
+    	// detach the live appender from every logger and stop it
+    	LoggerContext loggerContext =  (LoggerContext) LoggerFactory.getILoggerFactory();
+    	for(Logger logger: loggerContext.getLoggerList()){
+    		logger.detachAppender(liveMonitoringAppender);
+    	}
+    	liveMonitoringAppender.stop();
     }
 }

@@ -1,15 +1,19 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
 import host.HostServer;
 
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -156,6 +160,18 @@ public class WebAppTest
 		assertEquals("test.live", message.getString("Logger"));
 		assertEquals("alice", message.getString("User"));
 		assertTrue(message.getString("Text").startsWith("live message java.lang.IllegalStateException: the cause"));
+
+		// once the client has closed, its live appender is detached
+		ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+		boolean attached = true;
+		for (int i = 0; i < 50 && attached; i++) {
+			Thread.sleep(100);
+			attached = false;
+			for (Iterator<Appender<ILoggingEvent>> it = root.iteratorForAppenders(); it.hasNext();) {
+				attached |= it.next() instanceof LiveMonitoringAppender;
+			}
+		}
+		assertFalse(attached);
 	}
 
 	@Test
