@@ -29,7 +29,7 @@ public class LiveMonitoringAppender extends AppenderBase<ILoggingEvent>{
 	    JSONObject logObject = new JSONObject();
         
 		try {
-			logObject.put("Text", new StringBuilder().append(event.getFormattedMessage()).append(" ").append(ThrowableProxyUtil.asString(event.getThrowableProxy())).toString());
+			logObject.put("Text", event.getFormattedMessage() + " " + ThrowableProxyUtil.asString(event.getThrowableProxy()));
 			logObject.put("Logger", event.getLoggerName());
 			logObject.put("Thread", event.getThreadName());
 			logObject.put("Severity", event.getLevel());
