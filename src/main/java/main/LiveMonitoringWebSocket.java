@@ -2,7 +2,6 @@ package main;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.core.Appender;
 
 import java.io.IOException;
 import java.util.List;
@@ -39,12 +38,9 @@ public class LiveMonitoringWebSocket {
         	
         	// attach the live appender to every logger that writes the log file
         	List<Logger> loggerList = loggerContext.getLoggerList();
-        	Appender logAppender = null;
         	for(Logger logger: loggerList){
-        		logAppender = logger.getAppender("LJS_LOG_FILE");
-        		if(logAppender != null){
+        		if(logger.getAppender("LJS_LOG_FILE") != null){
         			logger.addAppender(liveMonitoringAppender);
-        			logAppender = null;
         		}
         	}
         } catch (Exception ex) {
